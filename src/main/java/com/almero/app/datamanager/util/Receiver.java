@@ -78,13 +78,14 @@ public class Receiver extends BroadcastReceiver {
 	}
 
 	/**
-	 * Steps short-circuit in order. A failing step skips the rest, including closePort, and leaves
-	 * mObex set. Returns true only when all four succeed.
+	 * Steps short-circuit in order, except that closePort runs even when sendAbort fails. A failing
+	 * step leaves mObex set. Returns true only when all four succeed. Synchronized on the class, so
+	 * one thread's sequence cannot replace mObex in the middle of another's.
 	 */
-	private static boolean closeDM() {
+	private synchronized static boolean closeDM() {
 		boolean bResult = false;
 
-		if (initJNI() && openPort() && sendAbort() && closePort())
+		if (initJNI() && openPort() && (sendAbort() & closePort()))
 		{
 			mObex = null;
 			bResult = true;

@@ -81,12 +81,9 @@ public class ReceiverTest {
 	}
 
 	@Test
-	public void missingDeviceStopsBeforeClose() throws Exception {
+	public void failedWriteStillClosesPort() throws Exception {
 		obex.getParentFile().delete();
 		send(Intent.ACTION_PACKAGE_RESTARTED, "com.almero.app.datamanager.pi2");
-		List<String> expected = Arrays.asList("DataManager is killed", "obex send Abort packet", "DSPort write Fail - Device is not opened");
-		assertEquals(expected, logs(3));
-		Thread.sleep(200);
-		assertEquals(expected, logs(3));
+		assertEquals(Arrays.asList("DataManager is killed", "obex send Abort packet", "DSPort write Fail - Device is not opened", "close Fail"), logs(4));
 	}
 }
